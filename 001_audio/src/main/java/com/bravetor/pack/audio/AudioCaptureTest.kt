@@ -1,0 +1,76 @@
+package com.bravetor.pack.audio
+
+import com.bravetor.pack.audio.references.ReferenceProvider
+import java.nio.file.Path
+import kotlin.io.path.createFile
+import kotlin.io.path.inputStream
+import kotlin.io.path.outputStream
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.encodeToStream
+
+class AudioCaptureTest(
+    val capture: CaptureSource,
+    val playback: AudioPlayback,
+    val reference: ReferenceProvider.Reference,
+    val outputDirectory: Path,
+) {
+    private val captureStart = CompletableDeferred<Unit>()
+    private val captureEnd = CompletableDeferred<Unit>()
+
+    private val _result = CompletableDeferred<AnalysisReport>()
+    val result: Deferred<AnalysisReport> = _result
+
+    /**
+     * Completing an already completed deferred has no effect, so repeated calls are harmless.
+     */
+    fun beginCapture() {
+        captureStart.complete(Unit)
+    }
+
+    fun stopCapture() {
+        captureEnd.complete(Unit)
+    }
+
+    fun execute(scope: CoroutineScope) {
+        scope.launch {
+            captureStart.await()
+            // The channel belongs to this coroutine and is cancelled with it.
+            val rawCaptureChannel = capture.capture(this)
+
+            val captureFlow = rawCaptureChannel.consumeAsFlow()
+                .buffer(Channel.UNLIMITED)
+                .onEach { playback.emit(it) }
+
+            val refPath = reference.path
+            val analysisReport = analysis(
+                scope = this,
+                inputRaw = captureFlow,
+                inputRef = refPath.inputStream(),
+                formatArgs = Ffmpeg.getFormatArgs(reference.format),
+                outputDirectory = outputDirectory,
+            ).await()
+
+            val report = AnalysisReport(refPath, analysisReport)
+            val analysisPath = outputDirectory.resolve("analysis.json")
+            // createFile throws if analysis.json already exists.
+            JSON.encodeToStream(AnalysisReport.serializer(), report, analysisPath.createFile().outputStream())
+
+            // Completes only after the report file is written.
+            _result.complete(report)
+        }
+
+        // A separate coroutine, so stopCapture works while the first one waits on the analysis.
+        scope.launch {
+            captureEnd.await()
+            capture.stop()
+        }
+    }
+
+}
