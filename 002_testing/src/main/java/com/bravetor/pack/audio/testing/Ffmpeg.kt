@@ -51,7 +51,7 @@ object Ffmpeg {
           @Suppress("EXPERIMENTAL_API_USAGE")
           val stdin = process.stdinFromSource(this@extractChromaprint)
           @Suppress("EXPERIMENTAL_API_USAGE")
-          val stderrSource = process.errorStream.asSource().fullyBuffered(Dispatchers.IO)
+          val stderrSource = process.errorStream.asSource().fullyBuffered(this, Dispatchers.IO)
           // Stderr is drained in the background so a full pipe cannot stall FFmpeg while stdout is
           // read.
           @Suppress("EXPERIMENTAL_API_USAGE")
