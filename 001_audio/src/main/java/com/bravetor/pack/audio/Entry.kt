@@ -87,10 +87,10 @@ internal class Entry : Template<FlowContent> {
             // Each file is split into its two channels, each reduced to RMS values over 512-sample windows.
             val pcm = listOf(captured, reference).map { pcm ->
                 pcm.inputStream()
-                    .let { emitSplitPcmChannels(it).flowOn(Dispatchers.IO) }
+                    .let { it.emitSplitPcmChannels().flowOn(Dispatchers.IO) }
                     .toList().unzip().toList()
                     .map {
-                        it.asSequence().rootMeanSquare(windowSize = 512).toList()
+                        it.asSequence().rootMeanSquare(chunkSize = 512).toList()
                     }
                     .let { (l, r) -> l to r }
             }
