@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.io.buffered
 import org.slf4j.Logger
 
-private val LOGGER: Logger = KtorSimpleLogger("com.bravetor.pack.audio.analysis")
+internal val LOGGER: Logger = KtorSimpleLogger("com.bravetor.pack.audio.analysis")
 
 /**
  * Analysis of the captured audio.
@@ -133,8 +133,8 @@ fun CoroutineScope.analysis(
 
     val capturedChromaprintLeft =
         async {
-            // The result is a cold flow. The chromaprint file is written only when analysisResult
-            // collects it, one append per byte.
+            // The result is a cold flow. The chromaprint file is written only when
+            // ChromaprintComparison collects it, one append per byte.
             capturedChromaprint.await()[0].consumeAsFlow()
                 .forwardToProcess(Ffmpeg.generateChromaprint(0), CoroutineName("captured-chromaprint-c0"))
                 .printErrorOnFailure()
@@ -239,14 +239,14 @@ fun CoroutineScope.analysis(
         }
 
     // This awaits the four chromaprint flows, which cannot be ready before the stats, the DC fix
-    // and the trims complete. Collection happens inside analysisResult on Dispatchers.IO.
+    // and the trims complete. Collection happens inside ChromaprintComparison on Dispatchers.IO.
     return async(Dispatchers.IO + CoroutineName("analysis")) {
-        analysisResult(
-            capturedChromaprintLeft.await(),
-            capturedChromaprintRight.await(),
-            referenceChromaprintLeft.await(),
-            referenceChromaprintRight.await(),
-        )
+        ChromaprintComparison(
+            capturedChromaprintLeft,
+            capturedChromaprintRight,
+            referenceChromaprintLeft,
+            referenceChromaprintRight,
+        )(this)
     }
 }
 

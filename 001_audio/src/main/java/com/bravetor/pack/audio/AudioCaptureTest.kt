@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.encodeToStream
 
-class AudioCaptureTest(
+internal class AudioCaptureTest(
     val capture: CaptureSource,
     val playback: AudioPlayback,
     val reference: ReferenceProvider.Reference,
@@ -50,10 +50,9 @@ class AudioCaptureTest(
 
             val refPath = reference.path
             val analysisReport = analysis(
-                scope = this,
-                inputRaw = captureFlow,
-                inputRef = refPath.inputStream(),
-                formatArgs = Ffmpeg.getFormatArgs(reference.format),
+                captured = captureFlow,
+                reference = refPath.inputStream(),
+                referenceFormatArgs = Ffmpeg.getFormatArgs(reference.format),
                 outputDirectory = outputDirectory,
             ).await()
 

@@ -8,13 +8,13 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.encodeToString
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.atomics.AtomicInt
 import kotlin.concurrent.atomics.ExperimentalAtomicApi
 import kotlin.concurrent.atomics.fetchAndIncrement
 import kotlin.io.path.ExperimentalPathApi
@@ -33,7 +33,7 @@ public fun Application.configureCapture(
 ) {
     val playback = AudioPlayback(playbackDeviceName)
     val currentTestRef: AtomicReference<AudioCaptureTest?> = AtomicReference(null)
-    val currentTestIndex = AtomicInteger(0)
+    val currentTestIndex = AtomicInt(0)
     routing {
         route("capture") {
             post("start") {

@@ -64,9 +64,9 @@ class ChromaprintComparison(
         }
 
         return AnalysisReport.Chromaprint(
-            normalizedHammingDistanceSingleChannel = distance,
-            normalizedHammingLengthSingleChannel = length,
-            channelsSwapped = channelsSwapped,
+            distance = distance,
+            length = length,
+            channelSwapDetected = channelsSwapped,
         )
     }
 
@@ -83,7 +83,7 @@ class ChromaprintComparison(
         // A byte missing from the shorter list counts as zero, so every set bit of its partner
         // adds to the distance. For example, [0x0F] against [0x0F, 0xFF] gives distance 8 and
         // length 16.
-        zipLongest(a.asFlow(), b.asFlow())
+        a.asFlow().zipLongest(b.asFlow())
             .map { (left, right) -> (left ?: 0.toByte()) xor (right ?: 0.toByte()) }
             .map { it.countOneBits() }
             .collect {

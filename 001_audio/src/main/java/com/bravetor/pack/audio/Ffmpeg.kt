@@ -206,7 +206,7 @@ object Ffmpeg {
                     channels = configured.channels!!,
                     sampleRate = configured.sampleRate!!,
                     bitDepth = configured.bitDepth!!,
-                    signed = configured.signedness!! == ReferenceFormat.Signedness.SIGNED,
+                    signedValues = configured.signedness!! == ReferenceFormat.Signedness.SIGNED,
                     bigEndian = configured.endianness!! == ReferenceFormat.Endianness.BIG_ENDIAN,
                 )
             )
@@ -315,7 +315,7 @@ object Ffmpeg {
                                         sampleRate = sampleRate,
                                         bitDepth = bitDepthInt,
                                         bigEndian = bigEndian,
-                                        signed = signed,
+                                        signedValues = signed,
                                     )
                                 }
                                 "mp3" -> {
@@ -338,7 +338,7 @@ object Ffmpeg {
                                         sampleRate = sampleRate,
                                         bitDepth = 8,
                                         bigEndian = true,
-                                        signed = false,
+                                        signedValues = false,
                                     )
                                 }
                                 else -> throw IllegalStateException("$type is not a supported audio encoding")

@@ -1,5 +1,6 @@
 package com.bravetor.pack.audio
 
+import kotlin.experimental.xor
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 

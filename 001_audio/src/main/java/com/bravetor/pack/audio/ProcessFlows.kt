@@ -82,7 +82,7 @@ class ProcessFlows(
         error("Process ${this@ProcessFlows.process} exited with the value ${this@ProcessFlows.process.exitValue()} (in ${coroutineContext})")
       }
     }
-    return process.inputStream.toByteArrayFlow(coroutineContext = coroutineContext).onCompletion { process.inputStream.close() }
+    return process.inputStream.toByteArrayFlow(context = coroutineContext).onCompletion { process.inputStream.close() }
   }
 
   fun forwardError(): Flow<ByteArray> {
@@ -93,7 +93,7 @@ class ProcessFlows(
         error("Process ${this@ProcessFlows.process} exited with the value ${this@ProcessFlows.process.exitValue()} (in ${coroutineContext})")
       }
     }
-    return process.errorStream.toByteArrayFlow(coroutineContext = coroutineContext).onCompletion { process.errorStream.close() }
+    return process.errorStream.toByteArrayFlow(context = coroutineContext).onCompletion { process.errorStream.close() }
   }
 
   /**

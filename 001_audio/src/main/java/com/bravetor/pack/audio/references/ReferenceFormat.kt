@@ -7,7 +7,7 @@ import com.bravetor.pack.audio.Encoding
  * Reference format
  *
  */
-internal data class ReferenceFormat(
+data class ReferenceFormat(
 
     /**
      * Encoding of the references

@@ -18,7 +18,7 @@ import org.slf4j.Logger
  *
  * @param basePath The base path to all sources
  */
-internal class ReferenceListBuilder(val basePath: Path) {
+class ReferenceListBuilder(val basePath: Path) {
 
     /**
      * Read list of references from a script file
