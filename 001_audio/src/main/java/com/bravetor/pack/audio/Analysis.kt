@@ -256,12 +256,12 @@ fun CoroutineScope.analysis(
 private fun computeNoiseLevelDb(astats: Map<String, Map<String, String>>): Pair<Int, Int> {
     val (left, right) =
         listOf("1", "2").map { channel ->
-            // Astats can return NaN, inf and -inf for the RMS level
+            // Astats can return nan, -nan, inf and -inf for the RMS level
             (
                 astats[channel]?.get("RMS level dB")
                     ?.let {
                         when (it) {
-                            "NaN" -> Double.NaN
+                            "nan", "-nan" -> Double.NaN
                             "inf" -> Double.POSITIVE_INFINITY
                             "-inf" -> Double.NEGATIVE_INFINITY
                             else -> it.toDouble()

@@ -8,6 +8,7 @@ import kotlin.io.path.outputStream
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.consumeAsFlow
@@ -39,7 +40,7 @@ internal class AudioCaptureTest(
     }
 
     fun execute(scope: CoroutineScope) {
-        scope.launch {
+        scope.launch(Dispatchers.IO) {
             captureStart.await()
             // The channel belongs to this coroutine and is cancelled with it.
             val rawCaptureChannel = capture.capture(this)

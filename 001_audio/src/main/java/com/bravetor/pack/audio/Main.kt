@@ -16,6 +16,7 @@ import io.ktor.server.application.install
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -65,7 +66,7 @@ class Main : CliktCommand() {
             val tcpCapture = TcpAudioCapture(tcpAudioPort!!)
             // Launched in the background because start(wait = true) below blocks this thread until
             // the server stops.
-            GlobalScope.launch { tcpCapture.run() }
+            GlobalScope.launch(Dispatchers.IO) { tcpCapture.run() }
             tcpCapture
         } else {
             AudioCapture(captureDevice)
