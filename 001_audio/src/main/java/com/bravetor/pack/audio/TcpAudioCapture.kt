@@ -7,6 +7,7 @@ import java.net.Socket
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
@@ -30,9 +31,13 @@ class TcpAudioCapture(port: Int) : CaptureSource {
                     val channel = sendChannel.get()
                     if (channel != null) {
                         LOGGER.debug("Captured {} bytes", chunk.size)
-                        // If stop() swaps the channel out after the get above, this chunk still
-                        // goes to the old, closed channel.
-                        channel.send(chunk)
+                        // If stop() swaps the channel out after the get above, the old channel is
+                        // closed and this chunk is discarded.
+                        try {
+                            channel.send(chunk)
+                        } catch (e: ClosedSendChannelException) {
+                            LOGGER.debug("Discarding {} bytes", chunk.size)
+                        }
                     } else {
                         LOGGER.debug("Discarding {} bytes", chunk.size)
                     }
