@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.html.pre
 import kotlinx.serialization.json.decodeFromStream
@@ -186,8 +187,9 @@ fun Application.configureReporting(outputDirectory: Path) {
 
                     files.asFlow().map {
                         // Graph building starts before it is awaited, while entries still render
-                        // in sorted order.
-                        it to async {
+                        // in sorted order. A failed graph stays in its Deferred instead of
+                        // cancelling the whole report.
+                        it to async(SupervisorJob()) {
                             Entry.buildGraphsSvg(
                                 it.resolve("captured-audio.trimmed.s16le.pcm"),
                                 it.resolve("reference-audio.trimmed.s16le.pcm")

@@ -3,6 +3,7 @@ package com.bravetor.pack.audio
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.copyToRecursively
+import kotlin.io.path.createDirectory
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.fileSize
 import kotlin.io.path.readText
@@ -79,11 +80,12 @@ class CaptureTest {
     @Order(4)
     @OptIn(kotlin.io.path.ExperimentalPathApi::class)
     fun `the report shows the tests by number, and an error block for a broken one`() {
-        // Test 10 repeats test 1; test 11 has no analysis.json yet, as while a test runs.
+        // Test 10 repeats test 1; test 11 has no analysis.json yet, as while a test runs; test 12 has no files.
         for (copy in listOf(10, 11)) {
             output.resolve("audio-capture-test-1").copyToRecursively(output.resolve("audio-capture-test-$copy"), followLinks = false)
         }
         output.resolve("audio-capture-test-11/analysis.json").deleteExisting()
+        output.resolve("audio-capture-test-12").createDirectory()
 
         val html = server.get("/report").body()
         val entries = Regex("""<div class="(passed|failed)">\s*<h2>[^<]*audio-capture-test-(\d+)</h2>""").findAll(html)
@@ -91,6 +93,8 @@ class CaptureTest {
         assertEquals(listOf("0" to "failed", "1" to "passed", "2" to "failed", "3" to "failed", "10" to "passed"), entries)
         assertEquals(10, Regex("<svg").findAll(html).count())
         assertContains(html, "&quot;channelSwapDetected&quot;: true")
-        assertTrue(Regex("""<pre>[^<]*NoSuchFileException[^<]*audio-capture-test-11""").containsMatchIn(html))
+        for (broken in listOf(11, 12)) {
+            assertTrue(Regex("""<pre>[^<]*NoSuchFileException[^<]*audio-capture-test-$broken/""").containsMatchIn(html))
+        }
     }
 }
