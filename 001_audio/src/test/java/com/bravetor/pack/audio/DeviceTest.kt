@@ -1,6 +1,5 @@
 package com.bravetor.pack.audio
 
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectory
 import kotlin.io.path.deleteIfExists
