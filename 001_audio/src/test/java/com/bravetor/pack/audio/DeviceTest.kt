@@ -5,6 +5,7 @@ import kotlin.io.path.createDirectory
 import kotlin.io.path.deleteIfExists
 import kotlin.io.path.inputStream
 import kotlin.io.path.readBytes
+import kotlin.io.path.writeBytes
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertContentEquals
@@ -18,6 +19,8 @@ class DeviceTest {
 
     @Test
     fun `--list-capture-devices prints the stand-in's device`() {
+        // ALSA opens the stand-in for capture only while its infile exists.
+        captureFile.writeBytes(ByteArray(0))
         val process = mainProcess("--list-capture-devices").redirectErrorStream(true).start()
         val printed = process.inputStream.reader().readText()
         assertEquals(0, process.waitFor(), printed)
