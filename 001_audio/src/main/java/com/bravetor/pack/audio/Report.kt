@@ -36,8 +36,8 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.supervisorScope
 import kotlinx.html.pre
 import kotlinx.serialization.json.decodeFromStream
 
@@ -172,7 +172,7 @@ fun Application.configureReporting(outputDirectory: Path) {
     routing {
         get("report") {
             call.respondHtmlTemplate(Report()) {
-                runBlocking {
+                runBlocking { supervisorScope {
                     val files = outputDirectory.listDirectoryEntries("audio-capture-test-*")
                         .sortedWith(
                             compareBy<Path> { 
@@ -187,9 +187,9 @@ fun Application.configureReporting(outputDirectory: Path) {
 
                     files.asFlow().map {
                         // Graph building starts before it is awaited, while entries still render
-                        // in sorted order. A failed graph stays in its Deferred instead of
-                        // cancelling the whole report.
-                        it to async(SupervisorJob()) {
+                        // in sorted order. Under supervisorScope a failed graph stays in its
+                        // Deferred instead of cancelling the whole report.
+                        it to async {
                             Entry.buildGraphsSvg(
                                 it.resolve("captured-audio.trimmed.s16le.pcm"),
                                 it.resolve("reference-audio.trimmed.s16le.pcm")
@@ -220,7 +220,7 @@ fun Application.configureReporting(outputDirectory: Path) {
                             }
                         }
                     }
-                }
+                } }
             }
         }
     }
