@@ -240,10 +240,10 @@ object Ffmpeg {
                     // "Input #0, wav, from ..." gives "wav". It is kept as the container type for
                     // every Stream line that follows, until the next Input line.
                     split[0].startsWith("Input ") -> type = split[1]
-                    // Only lines with exactly two leading spaces match. A Stream line seen before
-                    // any Input line leaves type null and ends in the unsupported-encoding
-                    // exception.
-                    split[0].startsWith("  Stream ") -> {
+                    // Only audio Stream lines with exactly two leading spaces match, so a video
+                    // stream such as cover art is skipped. A Stream line seen before any Input
+                    // line leaves type null and ends in the unsupported-encoding exception.
+                    split[0].startsWith("  Stream ") && split[1] == "Audio" -> {
                         yield(
                             when (type) {
                                 "ogg" -> {

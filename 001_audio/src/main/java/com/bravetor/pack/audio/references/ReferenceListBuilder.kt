@@ -6,6 +6,7 @@ import io.ktor.util.logging.KtorSimpleLogger
 import java.nio.file.Path
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
+import kotlin.script.experimental.api.ResultValue
 import kotlin.script.experimental.api.ScriptEvaluationConfiguration
 import kotlin.script.experimental.api.implicitReceivers
 import kotlin.script.experimental.api.valueOrThrow
@@ -31,11 +32,11 @@ class ReferenceListBuilder(val basePath: Path) {
         // The root entry starts from a default format, with all fields null and not excluded, and
         // the script mutates it as its implicit receiver.
         val pathEntry = PathEntry(basePath)
-        // valueOrThrow rethrows compile or evaluation errors, so a broken script yields no list at
-        // all.
+        // valueOrThrow rethrows compile errors, and an error the script throws while it runs is
+        // rethrown from its return value, so a broken script yields no list at all.
         BasicJvmScriptingHost().eval(script.toFile().toScriptSource(), ReferenceListScriptConfiguration, ScriptEvaluationConfiguration {
             implicitReceivers(pathEntry)
-        }).valueOrThrow()
+        }).valueOrThrow().returnValue.let { if (it is ResultValue.Error) throw it.error }
         // allReferences also yields the root and matched directories; isRegularFile drops them,
         // and the kept paths become relative to basePath.
         return pathEntry

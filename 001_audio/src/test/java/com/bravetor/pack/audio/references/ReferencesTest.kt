@@ -4,6 +4,7 @@ import com.bravetor.pack.audio.TestServer
 import com.bravetor.pack.audio.ffmpeg
 import com.bravetor.pack.audio.freePort
 import com.bravetor.pack.audio.melodyWav
+import java.nio.file.NotDirectoryException
 import java.nio.file.Path
 import kotlin.io.path.createDirectory
 import kotlin.io.path.createFile
@@ -12,6 +13,7 @@ import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.io.TempDir
 
@@ -37,6 +39,8 @@ class ReferencesTest {
             mapOf(Path.of("a.wav") to ReferenceFormat(), Path.of("b.wav") to ReferenceFormat(sampleRate = 8000)),
             ReferenceListBuilder(references).fromScript(script),
         )
+        script.writeText(""""a.wav" { "*" {} }""")
+        assertFailsWith<NotDirectoryException> { ReferenceListBuilder(references).fromScript(script) }
     }
 
     @Test
@@ -45,6 +49,8 @@ class ReferencesTest {
         val wav = references.resolve("a.wav")
         melodyWav(wav)
         ffmpeg("-i", "$wav", "${references.resolve("a.mp3")}")
+        ffmpeg("-f", "lavfi", "-i", "color=s=16x16", "-frames:v", "1", "${work.resolve("cover.png")}")
+        ffmpeg("-i", "$wav", "-i", "${work.resolve("cover.png")}", "-map", "0", "-map", "1", "-disposition:v", "attached_pic", "${references.resolve("cover.mp3")}")
         ffmpeg("-i", "$wav", "-c:a", "libvorbis", "${references.resolve("a.ogg")}")
         ffmpeg("-i", "$wav", "-f", "s16le", "${references.resolve("a.pcm")}")
         ffmpeg("-i", "$wav", "-f", "alaw", "-ar", "8000", "-ac", "1", "${references.resolve("a.alaw")}")
@@ -69,6 +75,7 @@ class ReferencesTest {
             val expected = """{
                 "/static/a.wav": {"encoding": "WAV", $stereo16},
                 "/static/a.mp3": {"encoding": "MP3", $stereo16},
+                "/static/cover.mp3": {"encoding": "MP3", $stereo16},
                 "/static/a.ogg": {"encoding": "OGG_VORBIS", "channels": 2, "sampleRate": 44100, "bitDepth": 32, "bigEndian": false, "signedValues": true},
                 "/static/a.pcm": {"encoding": "PCM", $stereo16},
                 "/static/a.alaw": {"encoding": "G711_ALAW", $g711},
