@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.io.buffered
 import org.slf4j.Logger
@@ -167,6 +168,7 @@ fun CoroutineScope.analysis(
     // Convert reference data to PCM and copy to a file, then split in 2 flows.
     val referenceCopies =
         reference.toByteArrayFlow()
+            .onCompletion { reference.close() }
             .forwardToProcess(Ffmpeg.toPcmS16LeStereo44100(referenceFormatArgs), CoroutineName("reference-to-pcm"))
             .printErrorOnFailure()
             .forwardInput()

@@ -60,11 +60,12 @@ internal class AudioCaptureTest(
             val report = AnalysisReport(refPath, analysisReport)
             val analysisPath = outputDirectory.resolve("analysis.json")
             // createFile throws if analysis.json already exists.
-            JSON.encodeToStream(AnalysisReport.serializer(), report, analysisPath.createFile().outputStream())
+            analysisPath.createFile().outputStream().use { JSON.encodeToStream(AnalysisReport.serializer(), report, it) }
 
-            // Completes only after the report file is written.
+            // Completes only after the report file is written. A failed analysis or write fails it
+            // instead, so the stop request does not wait forever.
             _result.complete(report)
-        }
+        }.invokeOnCompletion { cause -> cause?.let { _result.completeExceptionally(it) } }
 
         // A separate coroutine, so stopCapture works while the first one waits on the analysis.
         scope.launch {

@@ -50,9 +50,10 @@ public fun Application.configureCapture(
                     val outputDirectory = Files.createDirectories(testPath)
                     log.info("The output directory is $outputDirectory")
                     val currentTest = AudioCaptureTest(capture, playback, reference, outputDirectory)
-                    currentTest.execute(this@configureCapture)
-                    currentTest.beginCapture()
                     if (currentTestRef.compareAndSet(previousTest, currentTest)) {
+                        // Only the request that set the test starts it.
+                        currentTest.execute(this@configureCapture)
+                        currentTest.beginCapture()
                         call.response.status(HttpStatusCode.NoContent)
                         call.respond("")
                         break

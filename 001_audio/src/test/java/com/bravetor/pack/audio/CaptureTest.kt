@@ -32,6 +32,7 @@ class CaptureTest {
     init {
         melodyWav(references.resolve("a.wav"))
         melodyWav(references.resolve("b.wav"), "500+90*mod(floor(t*5)\\,6)", "260+50*mod(floor(t*2)\\,9)")
+        Files.copy(references.resolve("a.wav"), references.resolve("gone.wav"))
         server = TestServer(MODULE_DIR, "--references", "$references", "--output", "$output", "--tcp-audio-port", "$tcpPort")
     }
 
@@ -96,5 +97,13 @@ class CaptureTest {
         for (broken in listOf(11, 12)) {
             assertTrue(Regex("""<pre>[^<]*NoSuchFileException[^<]*audio-capture-test-$broken/""").containsMatchIn(html))
         }
+    }
+
+    @Test
+    @Order(5)
+    fun `a reference removed after the start fails the stop instead of leaving it waiting`() {
+        references.resolve("gone.wav").deleteExisting()
+        assertEquals(204, server.post("/capture/start", "/static/gone.wav").statusCode())
+        assertEquals(500, server.post("/capture/stop").statusCode())
     }
 }
