@@ -59,16 +59,13 @@ class ProcessFlows(
 
   fun printErrorOnFailure(): ProcessFlows {
     coroutineScope.launch {
-      // The exit value must be known before stderr is read, so the output can be printed or
-      // dropped.
+      // stderr is read to its end before the exit value is awaited, so a full pipe cannot block
+      // the process; the exit value then decides whether the output is printed or dropped.
+      val error = process.errorStream.use { it.readBytes() }
       val exitValue = process.onExit().await().exitValue()
-      process.errorStream.use {
-        if (exitValue != 0) {
-          System.err.println("The process exited with the value $exitValue.")
-          it.transferTo(System.out)
-        } else {
-          it.asSource().buffered().transferTo(discardingSink())
-        }
+      if (exitValue != 0) {
+        System.err.println("The process exited with the value $exitValue.")
+        System.out.write(error)
       }
     }
     return this

@@ -2,9 +2,11 @@ package com.bravetor.pack.audio
 
 import com.bravetor.pack.audio.references.ReferenceFormat
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.runBlocking
@@ -47,6 +49,13 @@ class AnalysisRulesTest {
             Ffmpeg.getFormatArgs(ReferenceFormat(Encoding.G711_ULAW, 8000, channels = Channels.MONO)))
         assertFailsWith<IllegalArgumentException> { Ffmpeg.getFormatArgs(pcm.copy(channels = null)) }
         assertEquals(emptyList(), Ffmpeg.getFormatArgs(ReferenceFormat(Encoding.WAV)))
+    }
+
+    @Test
+    fun `a process that fills its error pipe is not blocked while its exit value is awaited`() {
+        val process = ProcessBuilder("sh", "-c", "head -c 1000000 /dev/zero >&2").start()
+        ProcessFlows(process).printErrorOnFailure()
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS))
     }
 
     @Test
