@@ -5,11 +5,13 @@ import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 
 class TcpAudioCapture(port: Int) : CaptureSource {
@@ -32,10 +34,14 @@ class TcpAudioCapture(port: Int) : CaptureSource {
                     if (channel != null) {
                         LOGGER.debug("Captured {} bytes", chunk.size)
                         // If stop() swaps the channel out after the get above, the old channel is
-                        // closed and this chunk is discarded.
+                        // closed and this chunk is discarded, as is a chunk for a channel that a
+                        // failed test cancelled; only a cancellation of run() itself ends the loop.
                         try {
                             channel.send(chunk)
                         } catch (e: ClosedSendChannelException) {
+                            LOGGER.debug("Discarding {} bytes", chunk.size)
+                        } catch (e: CancellationException) {
+                            currentCoroutineContext().ensureActive()
                             LOGGER.debug("Discarding {} bytes", chunk.size)
                         }
                     } else {
