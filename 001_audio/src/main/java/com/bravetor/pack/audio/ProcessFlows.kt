@@ -79,7 +79,12 @@ class ProcessFlows(
         error("Process ${this@ProcessFlows.process} exited with the value ${this@ProcessFlows.process.exitValue()} (in ${coroutineContext})")
       }
     }
-    return process.inputStream.toByteArrayFlow(context = coroutineContext).onCompletion { process.inputStream.close() }
+    // The flow fails as well, because this scope has no parent: a failed process must not read as a
+    // complete output to whoever collects it.
+    return process.inputStream.toByteArrayFlow(context = coroutineContext).onCompletion { cause ->
+      process.inputStream.close()
+      if (cause == null) check(process.onExit().await().exitValue() == 0) { "Process $process exited with the value ${process.exitValue()}" }
+    }
   }
 
   fun forwardError(): Flow<ByteArray> {

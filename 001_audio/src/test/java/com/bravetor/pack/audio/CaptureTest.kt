@@ -7,6 +7,7 @@ import kotlin.io.path.createDirectory
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.fileSize
 import kotlin.io.path.readText
+import kotlin.io.path.writeText
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -33,6 +34,7 @@ class CaptureTest {
         melodyWav(references.resolve("a.wav"))
         melodyWav(references.resolve("b.wav"), "500+90*mod(floor(t*5)\\,6)", "260+50*mod(floor(t*2)\\,9)")
         Files.copy(references.resolve("a.wav"), references.resolve("gone.wav"))
+        references.resolve("notes.txt").writeText("not audio")
         server = TestServer(MODULE_DIR, "--references", "$references", "--output", "$output", "--tcp-audio-port", "$tcpPort")
     }
 
@@ -101,9 +103,11 @@ class CaptureTest {
 
     @Test
     @Order(5)
-    fun `a reference removed after the start fails the stop instead of leaving it waiting`() {
+    fun `a reference removed after the start, or one ffmpeg cannot read, fails the stop`() {
         references.resolve("gone.wav").deleteExisting()
-        assertEquals(204, server.post("/capture/start", "/static/gone.wav").statusCode())
-        assertEquals(500, server.post("/capture/stop").statusCode())
+        for (reference in listOf("/static/gone.wav", "/static/notes.txt")) {
+            assertEquals(204, server.post("/capture/start", reference).statusCode())
+            assertEquals(500, server.post("/capture/stop").statusCode())
+        }
     }
 }
