@@ -6,7 +6,7 @@ import kotlin.io.path.appendBytes
 /**
  * Appends a ByteArray to a captured chromaprint file.
  */
-class ChromaprintAppenderTwo(private val path: Path) {
+class CapturedChromaprintSecondAppender(private val path: Path) {
 
     /**
      * Appends the given [ByteArray] to the file represented by the [Path] contained by this object.

@@ -6,7 +6,7 @@ import kotlin.io.path.appendBytes
 /**
  * Appends a ByteArray to a captured chromaprint file.
  */
-class ChromaprintAppenderOne(private val path: Path) {
+class CapturedChromaprintAppender(private val path: Path) {
 
     /**
      * Appends the given [ByteArray] to the file represented by the [Path] contained by this object.
