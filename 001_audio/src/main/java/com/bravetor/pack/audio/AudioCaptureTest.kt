@@ -50,14 +50,14 @@ internal class AudioCaptureTest(
                 .onEach { playback.emit(it) }
 
             val refPath = reference.path
-            val analysisReport = analysis(
+            val chromaprint = analysis(
                 captured = captureFlow,
                 reference = refPath.inputStream(),
                 referenceFormatArgs = Ffmpeg.getFormatArgs(reference.format),
                 outputDirectory = outputDirectory,
             ).await()
 
-            val report = AnalysisReport(refPath, analysisReport)
+            val report = AnalysisReport(refPath, chromaprint)
             val analysisPath = outputDirectory.resolve("analysis.json")
             // createFile throws if analysis.json already exists.
             analysisPath.createFile().outputStream().use { JSON.encodeToStream(AnalysisReport.serializer(), report, it) }

@@ -47,9 +47,9 @@ public fun Application.configureCapture(
                     if (Files.exists(testPath)) {
                         testPath.deleteRecursively()
                     }
-                    val outputDirectory = Files.createDirectories(testPath)
-                    log.info("The output directory is $outputDirectory")
-                    val currentTest = AudioCaptureTest(capture, playback, reference, outputDirectory)
+                    val testDirectory = Files.createDirectories(testPath)
+                    log.info("The output directory is $testDirectory")
+                    val currentTest = AudioCaptureTest(capture, playback, reference, testDirectory)
                     if (currentTestRef.compareAndSet(previousTest, currentTest)) {
                         // Only the request that set the test starts it.
                         currentTest.execute(this@configureCapture)

@@ -85,7 +85,7 @@ internal class Entry : Template<FlowContent> {
          */
         suspend fun buildGraphsSvg(captured: Path, reference: Path): Pair<String, String> {
             // Each file is split into its two channels, each reduced to RMS values over 512-sample windows.
-            val pcm = listOf(captured, reference).map { pcm ->
+            val (pcmCaptured, pcmReference) = listOf(captured, reference).map { pcm ->
                 pcm.inputStream()
                     .let { it.emitSplitPcmChannels().flowOn(Dispatchers.IO) }
                     .toList().unzip().toList()
@@ -94,7 +94,6 @@ internal class Entry : Template<FlowContent> {
                     }
                     .let { (l, r) -> l to r }
             }
-            val (pcmCaptured, pcmReference) = pcm
 
             // Each column stacks the captured rows before the reference rows. The x indices
             // restart at 0 for the reference, so both series overlay on one axis. For example, 3
@@ -108,7 +107,7 @@ internal class Entry : Template<FlowContent> {
                 "sl" to pcmCaptured.first.map { "Captured" } + pcmReference.first.map { "Reference" },
                 "sr" to pcmCaptured.second.map { "Captured" } + pcmReference.second.map { "Reference" }
             )
-            val svgCaptured = data.plot(
+            val svgLeft = data.plot(
                 xCol = "xl",
                 yCol = "yl",
                 sourceCol = "sl",
@@ -116,7 +115,7 @@ internal class Entry : Template<FlowContent> {
                 colorCaptured = Color.LIGHT_GREEN,
                 colorReference = Color.GREEN
             ).toSVG()
-            val svgReference = data.plot(
+            val svgRight = data.plot(
                 xCol = "xr",
                 yCol = "yr",
                 sourceCol = "sr",
@@ -124,7 +123,7 @@ internal class Entry : Template<FlowContent> {
                 colorCaptured = Color.LIGHT_BLUE,
                 colorReference = Color.BLUE
             ).toSVG()
-            return Pair(svgCaptured, svgReference)
+            return Pair(svgLeft, svgRight)
         }
 
         private fun DataFrame<*>.plot(
