@@ -34,32 +34,32 @@ class PcmSplitter<T : Comparable<T>> (
 
         // One lock guards every output, because a read on one output also fills the buffers of all
         // the others.
-        override fun readAtMostTo(sink: Buffer, byteCount: Long): Long = this@PcmSplitter.lock.withLock {
-            check(!this@Channel.closed) { "Attempted to read from a closed PcmSplitter's output." }
+        override fun readAtMostTo(sink: Buffer, byteCount: Long): Long = lock.withLock {
+            check(!closed) { "Attempted to read from a closed PcmSplitter's output." }
 
             // Split enough frames to cover the missing bytes, rounding up to whole samples.
-            if (this@Channel.buffer.size < byteCount)
+            if (buffer.size < byteCount)
             {
-                val missing = byteCount - this@Channel.buffer.size
+                val missing = byteCount - buffer.size
                 // Each frame adds one sample to this output, so frames = bytes rounded up to
                 // samples. Example: 5 missing bytes with 2-byte samples gives (5 + 1) / 2 = 3
                 // frames, 6 bytes.
                 splitFrames(
-                    (missing + this@PcmSplitter.pcmContext.sampleSizeBytes - 1L) / this@PcmSplitter.pcmContext.sampleSizeBytes)
+                    (missing + pcmContext.sampleSizeBytes - 1L) / pcmContext.sampleSizeBytes)
             }
 
-            this@Channel.buffer.readAtMostTo(sink, byteCount)
+            buffer.readAtMostTo(sink, byteCount)
         }
 
         override fun close() {
-            this@PcmSplitter.lock.withLock {
-                this@Channel.closed = true
+            lock.withLock {
+                closed = true
 
                 // Close input if all outputs are closed.
 
-                if (this@PcmSplitter.channelList.all() { it.closed })
+                if (channelList.all { it.closed })
                     // The input stays open until the last output is closed.
-                    this@PcmSplitter.input.close()
+                    input.close()
             }
         }
     }
@@ -69,12 +69,12 @@ class PcmSplitter<T : Comparable<T>> (
     /**
      * The outputs of the splitter, one per PCM channel.
      */
-    val outputs: List<RawSource> get() = this@PcmSplitter.channelList
+    val outputs: List<RawSource> get() = channelList
 
     /**
      * Reads frames from the input and splits them into the outputs.
      */
-    fun splitFrames(requestedFrames: Long) = this@PcmSplitter.lock.withLock {
+    fun splitFrames(requestedFrames: Long) = lock.withLock {
 
         // Read frames from input.
 
@@ -82,28 +82,28 @@ class PcmSplitter<T : Comparable<T>> (
         {
             // Stop once the input has no more data.
 
-            if (this@PcmSplitter.input.exhausted())
+            if (input.exhausted())
                 break
 
             // Write samples to outputs; samples of closed outputs are skipped.
 
-            for (output in this@PcmSplitter.channelList)
+            for (output in channelList)
             {
                 if (output.closed)
                     // Skipping instead of buffering keeps the input aligned on frame boundaries
                     // for the remaining outputs.
-                    this@PcmSplitter.input.skip(this@PcmSplitter.pcmContext.sampleSizeBytes.toLong())
+                    input.skip(pcmContext.sampleSizeBytes.toLong())
                 else
-                    output.buffer.write(this@PcmSplitter.input, this@PcmSplitter.pcmContext.sampleSizeBytes.toLong())
+                    output.buffer.write(input, pcmContext.sampleSizeBytes.toLong())
             }
         }
     }
 
     override fun close() {
-        this@PcmSplitter.lock.withLock {
+        lock.withLock {
             // The lock is reentrant, so each output's close can take it again; the last one closes
             // the input.
-            this@PcmSplitter.outputs.forEach { it.close() }
+            outputs.forEach { it.close() }
         }
     }
 }
