@@ -43,8 +43,8 @@ class AudioCapture(deviceName: String?) : CaptureSource {
         val lineInfo: DataLine.Info = DataLine.Info(TargetDataLine::class.java, FORMAT)
         // With no device name, the first mixer supporting FORMAT is used; if none matches, first()
         // throws NoSuchElementException.
-        val mixer = AudioSystem.getMixerInfo()!!.map { AudioSystem.getMixer(it) }.first { (deviceName == null || it.mixerInfo.name == deviceName) && it.isLineSupported(lineInfo) }
-        AudioCapture.LOGGER.info("Opening the capture line on the mixer {} ({})", mixer.mixerInfo.name, mixer.mixerInfo.description)
+        val mixer = AudioSystem.getMixerInfo().map { AudioSystem.getMixer(it) }.first { (deviceName == null || it.mixerInfo.name == deviceName) && it.isLineSupported(lineInfo) }
+        LOGGER.info("Opening the capture line on the mixer {} ({})", mixer.mixerInfo.name, mixer.mixerInfo.description)
         line = mixer.getLine(lineInfo) as TargetDataLine
         line.open(FORMAT)
     }
@@ -66,8 +66,8 @@ class AudioCapture(deviceName: String?) : CaptureSource {
             // The first chunk is read before the line state is checked
             do {
                 // 8192 bytes is 2048 frames, about 46 ms of audio.
-                val chunk: ByteArray = ByteArray(8192)
-                val read: Int = line.read(chunk, 0, chunk.size)
+                val chunk = ByteArray(8192)
+                val read = line.read(chunk, 0, chunk.size)
                 // Only the bytes actually read are sent, since a stop can end a read early.
                 send(chunk.copyOfRange(0, read))
             } while(isActive && line.isRunning)

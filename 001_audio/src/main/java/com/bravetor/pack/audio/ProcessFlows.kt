@@ -3,7 +3,6 @@ package com.bravetor.pack.audio
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
@@ -31,7 +30,6 @@ class ProcessFlows(
     flow
       .onEach { process.outputStream.write(it) }
       .onCompletion { process.outputStream.close() }
-      .catch { throw it }
       .launchIn(coroutineScope)
   }
 

@@ -105,7 +105,7 @@ class TcpAudioCapture(port: Int) : CaptureSource {
                 // An open socket is reused, while a socket closed by Capture.read forces a new
                 // accept.
                 val socket = current
-                    ?.takeIf { it.isClosed == false }
+                    ?.takeIf { !it.isClosed }
                     ?: run {
                         LOGGER.info("Waiting for TCP audio connection on port {}", serverSocket.localPort)
                         val accepted = serverSocket.accept()

@@ -64,7 +64,6 @@ class ReferenceListBuilder(val basePath: Path) {
         /**
          * List of entries, unsorted
          */
-        @Suppress("PropertyName")
         private val entries = mutableSetOf<PathEntry>()
 
         /**
