@@ -2,7 +2,7 @@ package com.bravetor.pack.audio
 
 import com.bravetor.pack.audio.references.ReferenceProvider
 
-private val REFERENCES_URL_PATH = "/static"
+internal val REFERENCES_URL_PATH = "/static"
 
 /**
  * Reading this before it is assigned throws UninitializedPropertyAccessException.

@@ -31,7 +31,7 @@ internal class AudioPlayback(deviceName: String?) : FlowCollector<ByteArray> {
     }?.also {
         // Opened as 44.1 kHz, 16-bit, stereo, signed little-endian: 4 bytes per frame, 176400
         // bytes per second.
-        it.open(FORMAT)
+        it.open(AudioCapture.FORMAT)
     }
 
     override suspend fun emit(value: ByteArray) {
@@ -49,14 +49,5 @@ internal class AudioPlayback(deviceName: String?) : FlowCollector<ByteArray> {
     companion object {
 
         internal val LOGGER: Logger = KtorSimpleLogger(requireNotNull(AudioPlayback::class.qualifiedName))
-
-        internal val FORMAT: javax.sound.sampled.AudioFormat =
-            javax.sound.sampled.AudioFormat(
-                44100f,
-                16,
-                2,
-                true,
-                false
-            )
     }
 }

@@ -57,7 +57,7 @@ class Main : CliktCommand() {
         val references = ReferenceListBuilder(referenceFiles).fromScript(Paths.get("main.references.kts"))
         referenceProvider = ReferenceProvider(
             referenceFiles,
-            Paths.get("/static"),
+            Paths.get(REFERENCES_URL_PATH),
             references
         )
         val capture: CaptureSource = if (tcpAudioPort != null) {
